@@ -145,7 +145,7 @@ class DriftDocumentsProvider : DocumentsProvider() {
         listed[parentDocumentId] = System.currentTimeMillis()
         // Folders first, then by name.
         entries.sortedWith(compareBy({ !it.isDir }, { it.name.lowercase() }))
-            .forEach(row::addRow)
+            .forEach { row.addRow(it) }
         row.setNotificationUri(ctx().contentResolver,
             DocumentsContract.buildChildDocumentsUri(authority(ctx()), parentDocumentId))
         return row
@@ -203,7 +203,7 @@ class DriftDocumentsProvider : DocumentsProvider() {
             if (error != null) {
                 Log.w(TAG, "write $documentId not closed cleanly: ${error.message}")
             } else try {
-                dav.put(path, local, withEtag = false)
+                dav.put(path, local, createOnly = false)
                 File("${local.path}.etag").delete()
                 changed(parentOf(documentId))
             } catch (e: Exception) {
@@ -239,7 +239,7 @@ class DriftDocumentsProvider : DocumentsProvider() {
             val name = freeName(dav, parent, validName(displayName))
             val path = if (parent.isEmpty()) name else "$parent/$name"
             if (mimeType == DocumentsContract.Document.MIME_TYPE_DIR) dav.mkcol(path)
-            else dav.put(path, data = null, withEtag = true)
+            else dav.put(path, file = null, createOnly = true)
             changed(parentDocumentId)
             return docIdOf(path)
         } catch (e: Exception) {
