@@ -89,10 +89,9 @@ class DriftDocumentsProviderTest {
             val before = notified(context).size
             resolver.openOutputStream(doc("/notes.txt"), mode)!!.use { it.write(written.toByteArray()) }
             // The upload runs on the provider's upload thread, then the folder is announced.
-            for (i in 1..100) {
-                if (children("/") in notified(context).drop(before)) break
-                Thread.sleep(50)
-            }
+            var tries = 0
+            while (children("/") !in notified(context).drop(before) && tries++ < 100) Thread.sleep(50)
+            assertTrue(children("/") in notified(context).drop(before))
             assertEquals(expected, file.readText())
         }
     }
@@ -131,10 +130,9 @@ class DriftDocumentsProviderTest {
         }
         assertEquals(listOf("sub", "b.txt", "c.txt"), names("/dir"))
 
-        read("/dir/sub/deep.txt")
-        assertTrue(DocumentsContract.deleteDocument(resolver, doc("/dir/sub/deep.txt")))
-        assertTrue(DocumentsContract.deleteDocument(resolver, doc("/dir")))
+        read("/b.txt")
         assertTrue(DocumentsContract.removeDocument(resolver, doc("/b.txt"), doc("/")))
+        assertTrue(DocumentsContract.deleteDocument(resolver, doc("/dir")))
         assertTrue(DocumentsContract.deleteDocument(resolver, doc("/gone.txt")))
         assertEquals(emptyList<String>(), home.list()!!.toList())
         assertEquals(emptyList<String>(), File(context.cacheDir, "drift-documents").list()!!.filterNot { it.endsWith(".etag") })
