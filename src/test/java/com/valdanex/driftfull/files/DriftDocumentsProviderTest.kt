@@ -28,7 +28,8 @@ class DriftDocumentsProviderTest {
     private fun children(id: String) = DocumentsContract.buildChildDocumentsUri(authority, id)
     private fun <T> rows(uri: Uri, row: (Cursor) -> T): List<T> =
         resolver.query(uri, null, null, null)!!.use { c -> List(c.count) { c.moveToPosition(it); row(c) } }
-    private fun names(id: String) = rows(children(id)) { it.getString(it.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME)) }
+    private fun Cursor.string(column: String): String? = getString(getColumnIndexOrThrow(column))
+    private fun names(id: String) = rows(children(id)) { it.string(Document.COLUMN_DISPLAY_NAME) }
     private fun read(id: String) = resolver.openInputStream(doc(id))!!.use { String(it.readBytes()) }
 
     @Test
@@ -37,7 +38,7 @@ class DriftDocumentsProviderTest {
         signIn(context)
         val root = rows(DocumentsContract.buildRootsUri(authority)) { c ->
             listOf(Root.COLUMN_TITLE, Root.COLUMN_SUMMARY, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_ICON, Root.COLUMN_FLAGS)
-                .map { c.getString(c.getColumnIndexOrThrow(it)) }
+                .map { c.string(it) }
         }
         val flags = Root.FLAG_SUPPORTS_CREATE or Root.FLAG_SUPPORTS_IS_CHILD
         assertEquals(listOf(listOf("drift", DavServer.user, "/", R.mipmap.ic_launcher.toString(), "$flags")), root)
@@ -51,16 +52,17 @@ class DriftDocumentsProviderTest {
         File(home, "Alpha/inner.txt").writeText("in")
         File(home, "b 1+1%.txt").writeText("bbb")
         File(home, "a.png").writeText("a")
-        assertEquals(listOf("Alpha", "zeta", "a.png", "b 1+1%.txt"), names("/"))
-        val row = listOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE)
-        val all = rows(children("/")) { c -> row.map { c.getString(c.getColumnIndexOrThrow(it)) } }
-        assertEquals(listOf("/Alpha", Document.MIME_TYPE_DIR, null), all[0])
-        assertEquals(listOf("/b 1+1%.txt", "text/plain", "3"), all[3])
-        assertTrue(rows(children("/")) { it.getLong(it.getColumnIndexOrThrow(Document.COLUMN_LAST_MODIFIED)) }.all { it > 0 })
+        val row = listOf(Document.COLUMN_DISPLAY_NAME, Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE,
+            Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED)
+        val all = rows(children("/")) { c -> row.map { c.string(it) } }
+        assertEquals(listOf("Alpha", "zeta", "a.png", "b 1+1%.txt"), all.map { it[0] })
+        assertEquals(listOf("/Alpha", Document.MIME_TYPE_DIR, null), all[0].subList(1, 4))
+        assertEquals(listOf("/b 1+1%.txt", "text/plain", "3"), all[3].subList(1, 4))
+        assertTrue(all.all { it[4]!!.toLong() > 0 })
 
         // One document: the root, a cached entry, and one that needs a stat.
-        assertEquals(listOf("drift"), rows(doc("/")) { it.getString(it.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME)) })
-        assertEquals(listOf("2"), rows(doc("/Alpha/inner.txt")) { it.getString(it.getColumnIndexOrThrow(Document.COLUMN_SIZE)) })
+        assertEquals(listOf("drift"), rows(doc("/")) { it.string(Document.COLUMN_DISPLAY_NAME) })
+        assertEquals(listOf("2"), rows(doc("/Alpha/inner.txt")) { it.string(Document.COLUMN_SIZE) })
         assertNull(resolver.query(doc("/missing"), null, null, null))
         assertEquals("image/png", resolver.getType(doc("/a.png")))
         assertEquals(Document.MIME_TYPE_DIR, resolver.getType(doc("/zeta")))
@@ -68,7 +70,7 @@ class DriftDocumentsProviderTest {
         // Inside a granted tree, only its own descendants are reached.
         val tree = DocumentsContract.buildTreeDocumentUri(authority, "/Alpha")
         assertEquals(listOf("inner.txt"), rows(DocumentsContract.buildChildDocumentsUriUsingTree(tree, "/Alpha")) {
-            it.getString(it.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME))
+            it.string(Document.COLUMN_DISPLAY_NAME)
         })
         assertEquals(1, rows(DocumentsContract.buildDocumentUriUsingTree(tree, "/Alpha/inner.txt")) { it }.size)
         assertThrows(SecurityException::class.java) { rows(DocumentsContract.buildDocumentUriUsingTree(tree, "/zeta")) { it } }
