@@ -192,6 +192,8 @@ class DriftDocumentsProvider : DocumentsProvider() {
                     }
                 }
             }
+            // A copy being written no longer matches the server's etag.
+            if (writing) File("${local.path}.etag").delete()
         } catch (e: FileNotFoundException) {
             throw e  // already the type callers expect
         } catch (e: Exception) {

@@ -96,6 +96,10 @@ class DriftDocumentsProviderTest {
             assertTrue(children("/") in notified(context).drop(before))
             assertEquals(expected, file.readText())
         }
+        // A writer that fails leaves later reads the server's text, not the emptied local copy.
+        assertEquals("new+more", read("/notes.txt"))
+        resolver.openFileDescriptor(doc("/notes.txt"), "w")!!.closeWithError("writer failed")
+        assertEquals("new+more", read("/notes.txt"))
     }
 
     @Test
