@@ -39,6 +39,7 @@ class DriftDocumentsProvider : DocumentsProvider() {
 
     private fun ctx(): Context = context!!
 
+    @Synchronized
     private fun webdav(): WebDav {
         val acct = DriftAccount.load(ctx()) ?: throw FileNotFoundException("Sign in to drift first")
         if (acct != davFor) {
